@@ -85,7 +85,7 @@ class TorroRexInCallService : InCallService() {
         OngoingCall.removeCall(call)
         // While another call is still held, only the notification is refreshed to show the
         // remaining call.
-        if (OngoingCall.getCall() == null) {
+        if (OngoingCall.call == null) {
             OngoingCall.detachService(this)
             cancelNotification()
             dismissOverlay()
@@ -126,7 +126,7 @@ class TorroRexInCallService : InCallService() {
     }
 
     private fun updateNotification() {
-        val call = OngoingCall.getCall()
+        val call = OngoingCall.call
         // Disconnecting or disconnected calls drop the notification at once rather than waiting
         // for onCallRemoved.
         if (call == null || call.state == Call.STATE_DISCONNECTED || call.state == Call.STATE_DISCONNECTING) {

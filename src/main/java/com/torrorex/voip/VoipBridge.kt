@@ -76,7 +76,7 @@ class VoipBridge(
                     result.success(pending)
                 }
                 "setInCall" -> {
-                    VoipState.setInCall(call.argument<Boolean>("inCall") ?: false)
+                    VoipState.inCall = call.argument<Boolean>("inCall") ?: false
                     result.success(true)
                 }
                 "openFullScreenIntentSettings" -> {

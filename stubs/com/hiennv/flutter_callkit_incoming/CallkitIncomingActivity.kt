@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the flutter_callkit_incoming plugin's CallkitIncomingActivity, which
+ * ExternalSyntheticApiModelOutline0 names; the plugin itself can't be had here.
+ */
+package com.hiennv.flutter_callkit_incoming
+
+import android.app.Activity
+
+open class CallkitIncomingActivity : Activity()
