@@ -4,6 +4,10 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -11,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import provider.DeviceProvider
 
 /** What the Dart side got back from a method call. */
@@ -80,4 +86,16 @@ fun <T : Service> runStartedService(type: Class<T>): T {
     val intent = shadowOf(app).nextStartedService
     check(intent?.component?.className == type.name) { "no start of ${type.simpleName}: $intent" }
     return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+}
+
+/** The views the app shows over other apps. */
+fun overlayViews(): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+/** Every text a view tree shows. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

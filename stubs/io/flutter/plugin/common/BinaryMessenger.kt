@@ -2,7 +2,9 @@
  * Stand-in for Flutter's BinaryMessenger (the Flutter engine can't be had here). It routes channel
  * traffic in process, with no codec: values pass as they are. The platform side registers one
  * handler per channel name (MethodChannel, EventChannel); whoever plays the Dart side calls those
- * handlers through dartInvoke and hears what the platform sends through setDartListener.
+ * handlers through dartInvoke and hears what the platform sends through setDartListener. As in
+ * Flutter's channel buffers, the newest message sent to a channel before Dart listens there is
+ * held and handed over when it does.
  */
 package io.flutter.plugin.common
 
@@ -11,14 +13,16 @@ import java.util.concurrent.ConcurrentHashMap
 class BinaryMessenger {
     private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
     private val dartListeners = ConcurrentHashMap<String, (MethodCall) -> Unit>()
+    private val held = ConcurrentHashMap<String, MethodCall>()
 
     internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** A message from the platform to the Dart side; dropped when Dart has no listener there. */
+    /** A message from the platform to the Dart side; held while Dart has no listener there. */
     internal fun sendToDart(channel: String, call: MethodCall) {
-        dartListeners[channel]?.invoke(call)
+        val listener = dartListeners[channel]
+        if (listener == null) held[channel] = call else listener(call)
     }
 
     /**
@@ -33,5 +37,6 @@ class BinaryMessenger {
     /** The Dart side's listener for what the platform sends on [channel]; null removes it. */
     fun setDartListener(channel: String, listener: ((MethodCall) -> Unit)?) {
         if (listener == null) dartListeners.remove(channel) else dartListeners[channel] = listener
+        if (listener != null) held.remove(channel)?.let(listener)
     }
 }
