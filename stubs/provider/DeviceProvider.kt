@@ -4,8 +4,9 @@
  * provider: whoever registers it under an authority creates the tables and views through [db].
  * A URI's path names its table: the longest run of leading segments that, joined by "_", names a
  * table or view, else the table named after the authority ("sms" for content://sms/sent). A
- * segment after it selects the row with that _id when numeric, else the rows whose "filter"
- * column equals it. A row's file (openFile) lives under the app's files directory.
+ * segment after it selects the rows whose "filter" column equals it where the table has one
+ * (phone_lookup/{number}), else the row with that _id. A row's file (openFile) lives under the
+ * app's files directory.
  */
 package provider
 
@@ -36,7 +37,8 @@ class DeviceProvider : ContentProvider() {
         val clauses = listOfNotNull(selection?.let { "($it)" }).toMutableList()
         val args = selectionArgs.orEmpty().toMutableList()
         segments.getOrNull(used)?.takeIf { table in tables }?.let { rest ->
-            clauses += if (rest.all(Char::isDigit)) "_id = ?" else "filter = ?"
+            val filtered = db.rawQuery("SELECT * FROM $table LIMIT 0", null).use { it.getColumnIndex("filter") >= 0 }
+            clauses += if (filtered) "filter = ?" else "_id = ?"
             args += rest
         }
         return Target(table, clauses.joinToString(" AND ").ifEmpty { null }, args.toTypedArray())

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import provider.DeviceProvider
@@ -81,11 +82,13 @@ fun deviceProvider(authority: String, vararg schema: String): DeviceProvider =
     Robolectric.buildContentProvider(DeviceProvider::class.java).create(authority).get()
         .also { provider -> schema.forEach { provider.db.execSQL(it) } }
 
-/** Runs the next service start the app asked for, as Android would. */
-fun <T : Service> runStartedService(type: Class<T>): T {
-    val intent = shadowOf(app).nextStartedService
-    check(intent?.component?.className == type.name) { "no start of ${type.simpleName}: $intent" }
-    return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+/** Hands the starts of [T] the app asked for to this one running instance, as Android would. */
+fun <T : Service> ServiceController<T>.runStarts(): T {
+    val type = get().javaClass.name
+    generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == type }
+        .forEach { withIntent(it).startCommand(0, 0) }
+    return get()
 }
 
 /** The views the app shows over other apps. */

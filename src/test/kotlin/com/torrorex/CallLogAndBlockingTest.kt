@@ -95,7 +95,7 @@ class CallLogAndBlockingTest {
         assertNull(shadowOf(app).peekNextStartedService())
 
         assertFalse(screen("5550002222").disallowCall)
-        runStartedService(CallerIdOverlayService::class.java)
+        Robolectric.buildService(CallerIdOverlayService::class.java).create().runStarts()
         val card = overlayViews().single()
         assertTrue(texts(card).contains("5550002222"))
     }
