@@ -1,34 +1,50 @@
 /*
- * Plays the phone's default ringtone on a loop with ringtone audio attributes, for an incoming
- * call. A second start while it plays starts no second sound; stop releases it.
+ * Plays the phone's default ringtone (RingtoneManager's TYPE_RINGTONE) on a loop with ringtone
+ * audio attributes, for an incoming call. A second start while it plays starts no second sound;
+ * stop stops and releases it, and does nothing when nothing plays.
  */
 package com.torrorex.ringtone
 
 import android.content.Context
 import android.media.AudioAttributes
-import android.media.Ringtone
+import android.media.MediaPlayer
 import android.media.RingtoneManager
-import android.os.Build
+import android.util.Log
 
 class RingPlayer(context: Context) {
     private val context = context.applicationContext
-    private var ringtone: Ringtone? = null
+    private var player: MediaPlayer? = null
 
     fun start() {
-        if (ringtone != null) return
-        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        ringtone = RingtoneManager.getRingtone(context, uri)?.apply {
-            audioAttributes = AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .build()
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
-            play()
+        if (player != null) return
+        val ring = MediaPlayer()
+        try {
+            ring.setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(),
+            )
+            ring.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+            ring.isLooping = true
+            ring.prepare()
+            ring.start()
+            player = ring
+        } catch (t: Throwable) {
+            // A phone without a playable default ringtone stays silent.
+            Log.w(TAG, "ringtone failed: ${t.message}")
+            ring.release()
         }
     }
 
     fun stop() {
-        ringtone?.stop()
-        ringtone = null
+        val ring = player ?: return
+        player = null
+        runCatching { ring.stop() }
+        ring.release()
+    }
+
+    private companion object {
+        const val TAG = "RingPlayer"
     }
 }
