@@ -3,6 +3,7 @@ package com.torrorex
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,15 @@ fun launch(intent: Intent? = null): Pair<ActivityController<MainActivity>, Dart>
 fun deviceProvider(authority: String, vararg schema: String): DeviceProvider =
     Robolectric.buildContentProvider(DeviceProvider::class.java).create(authority).get()
         .also { provider -> schema.forEach { provider.db.execSQL(it) } }
+
+/** A document another app offers (a picker's or a sharer's content:// uri) named [name]. */
+fun document(name: String, content: String): Uri {
+    val docs = deviceProvider("docs.test", "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT)")
+    docs.db.execSQL("INSERT INTO files (_display_name) VALUES (?)", arrayOf(name))
+    return Uri.parse("content://docs.test/files/1").also { uri ->
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(content.toByteArray()) }
+    }
+}
 
 /** Hands the starts of [T] the app asked for to this one running instance, as Android would. */
 fun <T : Service> ServiceController<T>.runStarts(): T {

@@ -70,10 +70,7 @@ class MainActivityTest {
 
     @Test
     fun pickFileCopiesThePickOrAnswersCancelAndBusy() {
-        val docs = deviceProvider("docs.test", "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT)")
-        docs.db.execSQL("INSERT INTO files VALUES (1, 'my report.pdf')")
-        val uri = Uri.parse("content://docs.test/files/1")
-        app.contentResolver.openOutputStream(uri)!!.use { it.write("hello".toByteArray()) }
+        val uri = document("my report.pdf", "hello")
         val (controller, dart) = launch()
         val activity = shadowOf(controller.get())
 

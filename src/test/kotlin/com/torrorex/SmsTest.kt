@@ -3,7 +3,6 @@ package com.torrorex
 import android.Manifest.permission.*
 import android.app.role.RoleManager
 import android.content.Intent
-import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -145,10 +144,7 @@ class SmsTest {
 
     @Test
     fun sharedStreamAndTextReachDart() {
-        val docs = deviceProvider("docs.test", "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT)")
-        docs.db.execSQL("INSERT INTO files VALUES (7, 'photo.png')")
-        val uri = Uri.parse("content://docs.test/files/7")
-        app.contentResolver.openOutputStream(uri)!!.use { it.write("png".toByteArray()) }
+        val uri = document("photo.png", "png")
         val share = Intent(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, "look")
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(share, 0)?.activityInfo?.name)
