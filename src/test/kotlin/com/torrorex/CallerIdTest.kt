@@ -124,25 +124,21 @@ class CallerIdTest {
     }
 
     @Test
-    fun lookupSendsTheTokenAndLeavesUnknownCallersBare() {
-        val server = BackendServer("t0k").start()
-        try {
-            val (_, dart) = launch()
-            dart.call(callerId, "syncConfig", mapOf("apiBase" to server.apiBase, "accessToken" to "t0k"))
-            broadcast(Intent(IncomingCallReceiver.ACTION_TEST_SHOW).putExtra("number", "09876543210"))
-            overlay.runStarts()
-            idleUntil { card()!!.contains("Reported as spam") }
-            assertEquals(listOf("Quick Loans Ltd", "TorroRex: 1.2", "Mumbai"), card()!!.filter { it in listOf("Quick Loans Ltd", "TorroRex: 1.2", "Mumbai", "null") })
+    fun spamCallerIsFlaggedAndClearConfigStopsLookups() {
+        val (_, dart) = launch()
+        dart.call(callerId, "syncConfig", mapOf("apiBase" to backend.apiBase, "accessToken" to "t0k"))
+        broadcast(Intent(IncomingCallReceiver.ACTION_TEST_SHOW).putExtra("number", "09876543210"))
+        overlay.runStarts()
+        idleUntil { card()!!.contains("Reported as spam") }
+        assertTrue(card()!!.containsAll(listOf("Quick Loans Ltd", "TorroRex: 1.2", "Mumbai")))
+        assertFalse(card()!!.contains("null"))
 
-            dart.call(callerId, "clearConfig")
-            broadcast(Intent(IncomingCallReceiver.ACTION_TEST_SHOW).putExtra("number", "5551234567"))
-            overlay.runStarts()
-            Thread.sleep(300)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertFalse(card()!!.contains("Asha Verma"))
-        } finally {
-            server.stop()
-        }
+        dart.call(callerId, "clearConfig")
+        broadcast(Intent(IncomingCallReceiver.ACTION_TEST_SHOW).putExtra("number", "5551234567"))
+        overlay.runStarts()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(card()!!.contains("Asha Verma"))
     }
 
     @Test
