@@ -254,7 +254,8 @@ class CallerIdOverlayService : Service() {
             "Block" to "overlay_block",
             "Chat" to "overlay_chat",
         ).forEach { (text, action) ->
-            actions.addView(button(text) { openApp(action, number) }, LinearLayout.LayoutParams(0, WRAP, 1f))
+            val button = button(text) { openApp(action, number) }.apply { setPadding(dp(4), paddingTop, dp(4), paddingBottom) }
+            actions.addView(button, LinearLayout.LayoutParams(0, WRAP, 1f))
         }
         view.addView(actions)
     }
