@@ -24,6 +24,7 @@ import com.torrorex.contacts.ContactsBridge
 import com.torrorex.dialer.DialerBridge
 import com.torrorex.phone.OngoingCall
 import com.torrorex.phone.PhoneCallBridge
+import com.torrorex.phone.TorroRexInCallService
 import com.torrorex.ringtone.RingtoneBridge
 import com.torrorex.share.ShareBridge
 import com.torrorex.sms.SmsBridge
@@ -243,6 +244,8 @@ class MainActivity : FlutterFragmentActivity() {
                 else -> result.notImplemented()
             }
         }
+        // An overlay action that arrived before the caller-ID channel existed.
+        handleTorroRexIntent(intent)
     }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
@@ -401,9 +404,11 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
 
-    // Answer intent: answers the ongoing call and dismisses the caller-ID overlay.
+    // Answer intent: answers the ongoing call and dismisses the caller-ID overlay, when it comes
+    // from this app's own notification.
     private fun handleAnswerCallIntent(intent: Intent?) {
         if (intent?.action != "com.torrorex.action.ANSWER_CALL") return
+        if (intent.getStringExtra("answer_token") != TorroRexInCallService.ANSWER_TOKEN) return
         OngoingCall.ensureContext(this)
         OngoingCall.answer()
         val service = Intent(this, CallerIdOverlayService::class.java).apply {
@@ -416,15 +421,19 @@ class MainActivity : FlutterFragmentActivity() {
     private fun handleTorroRexIntent(intent: Intent?) {
         val action = intent?.getStringExtra("cv_action") ?: return
         val phone = intent.getStringExtra("cv_phone").orEmpty()
+        // Until the engine is configured the action stays on the intent; configureFlutterEngine
+        // hands it on.
+        val channel = callerIdChannel ?: return
         when (action) {
             "edit_caller_value" -> {
-                callerIdChannel?.invokeMethod("openTorroRexEditor", mapOf("phone" to phone))
+                channel.invokeMethod("openTorroRexEditor", mapOf("phone" to phone))
+                intent.removeExtra("cv_action")
                 return
             }
             "overlay_profile", "overlay_message", "overlay_block", "overlay_chat" -> Unit
             else -> return
         }
-        callerIdChannel?.invokeMethod(
+        channel.invokeMethod(
             "openOverlayAction",
             mapOf("action" to action.removePrefix("overlay_"), "phone" to phone),
         )

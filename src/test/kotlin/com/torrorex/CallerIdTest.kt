@@ -7,10 +7,14 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.Button
 import backend.BackendServer
 import com.torrorex.callerid.CallerCache
 import com.torrorex.callerid.CallerIdOverlayService
+import com.torrorex.callerid.FlowLayout
 import com.torrorex.callerid.IncomingCallReceiver
 import java.time.Duration
 import keystore.AndroidKeyStoreStub
@@ -188,6 +192,16 @@ class CallerIdTest {
         assertNotNull(card())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(card())
+    }
+
+    @Test
+    fun chipRowsWrapAtTheSameChildInMeasureAndLayout() {
+        val chips = FlowLayout(app)
+        repeat(2) { chips.addView(View(app), ViewGroup.MarginLayoutParams(100, 10).apply { rightMargin = 20 }) }
+        chips.measure(MeasureSpec.makeMeasureSpec(230, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        chips.layout(0, 0, 230, chips.measuredHeight)
+        assertEquals(20, chips.measuredHeight)
+        assertEquals(0 to 10, chips.getChildAt(1).left to chips.getChildAt(1).top)
     }
 
     @Test

@@ -83,7 +83,7 @@ class InCallTest {
     }
 
     @Test
-    fun focusFollowsRingingActiveDialingHeldAndALoneHeldCallResumes() {
+    fun focusFollowsRingingActiveDialingHeldAndALoneHeldCallResumesButAUserHoldSticks() {
         val held = call(Call.STATE_HOLDING, "1")
         val active = call(Call.STATE_ACTIVE, "2")
         OngoingCall.addCall(held)
@@ -99,6 +99,11 @@ class InCallTest {
         changeState(active, Call.STATE_DISCONNECTED)
         assertEquals(listOf("1:unholdCall"), telecom)
         assertEquals(held, OngoingCall.call)
+
+        changeState(held, Call.STATE_ACTIVE)
+        OngoingCall.hold(true)
+        changeState(held, Call.STATE_HOLDING)
+        assertEquals(listOf("1:unholdCall", "1:holdCall"), telecom)
     }
 
     @Test
@@ -159,6 +164,8 @@ class InCallTest {
         service.onCallAdded(call(Call.STATE_RINGING, "400"))
         shadowOf(app).clearStartedServices()
         val (answer, decline) = notifications.getNotification(7420).actions.map { it.actionIntent }
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction(TorroRexInCallService.ACTION_ANSWER_CALL))
+        assertTrue(telecom.isEmpty())
 
         controller.newIntent(shadowOf(answer).savedIntent)
         assertEquals(listOf("400:answerCall"), telecom)

@@ -332,7 +332,7 @@ class CallerCache private constructor(context: Context) {
             // "+919876543210" has 12 digits starting with 91 and gives "+919876543210".
             // "+14155552671" has 11 digits not starting with 0, so it keeps "+14155552671".
             // "12345" without a plus stays "12345".
-            val isIndian = (digits.length == 10) ||
+            val isIndian = (digits.length == 10 && !hasPlus) ||
                 (digits.length == 11 && digits.startsWith("0")) ||
                 (digits.length == 12 && digits.startsWith("91")) ||
                 (digits.length == 13 && digits.startsWith("091"))

@@ -28,7 +28,7 @@ class FlowLayout @JvmOverloads constructor(
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility == View.GONE) continue
-            measureChild(child, widthMeasureSpec, heightMeasureSpec)
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
             val lp = child.layoutParams as MarginLayoutParams
             val cw = child.measuredWidth + lp.leftMargin + lp.rightMargin
             val ch = child.measuredHeight + lp.topMargin + lp.bottomMargin
@@ -62,7 +62,7 @@ class FlowLayout @JvmOverloads constructor(
             val lp = child.layoutParams as MarginLayoutParams
             val cw = child.measuredWidth
             val ch = child.measuredHeight
-            if ((curLeft + lp.leftMargin + cw + paddingRight) > availWidth && curLeft > paddingLeft) {
+            if ((curLeft + lp.leftMargin + cw + lp.rightMargin + paddingRight) > availWidth && curLeft > paddingLeft) {
                 curLeft = paddingLeft
                 curTop += rowHeight
                 rowHeight = 0

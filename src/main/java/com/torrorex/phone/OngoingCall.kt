@@ -78,9 +78,10 @@ object OngoingCall {
      */
     private val callback = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
-            // Auto-resume runs before the notification, so listeners refresh after any unhold
-            // request has been issued.
-            maybeAutoResume()
+            // Only a call that ends can leave a lone held call to resume; a call the user holds
+            // stays held. Auto-resume runs before the notification, so listeners refresh after any
+            // unhold request has been issued.
+            if (state == Call.STATE_DISCONNECTED || state == Call.STATE_DISCONNECTING) maybeAutoResume()
             notifyChanged()
         }
         override fun onDetailsChanged(call: Call, details: Call.Details) { notifyChanged() }

@@ -46,6 +46,12 @@ class TorroRexInCallService : InCallService() {
 
         /** Sent to MainActivity from the notification's Answer action. */
         const val ACTION_ANSWER_CALL = "com.torrorex.action.ANSWER_CALL"
+
+        /**
+         * Known only inside this process and carried by the Answer action's own intent, so an
+         * answer intent from any other app is ignored.
+         */
+        val ANSWER_TOKEN: String = java.util.UUID.randomUUID().toString()
     }
 
     /**
@@ -114,6 +120,7 @@ class TorroRexInCallService : InCallService() {
 
     private fun answerIntent() = Intent(this, MainActivity::class.java).apply {
         action = ACTION_ANSWER_CALL
+        putExtra("answer_token", ANSWER_TOKEN)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     }
 
