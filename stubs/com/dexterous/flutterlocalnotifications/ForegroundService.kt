@@ -1,6 +1,6 @@
 /*
  * Stand-in for the flutter_local_notifications plugin's ForegroundService, which
- * ExternalSyntheticApiModelOutline0 names; the plugin itself can't be had here.
+ * PlatformApiCalls names; the plugin itself can't be had here.
  */
 package com.dexterous.flutterlocalnotifications
 

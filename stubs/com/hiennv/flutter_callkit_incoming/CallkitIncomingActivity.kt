@@ -1,6 +1,6 @@
 /*
  * Stand-in for the flutter_callkit_incoming plugin's CallkitIncomingActivity, which
- * ExternalSyntheticApiModelOutline0 names; the plugin itself can't be had here.
+ * PlatformApiCalls names; the plugin itself can't be had here.
  */
 package com.hiennv.flutter_callkit_incoming
 

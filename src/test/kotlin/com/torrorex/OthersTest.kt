@@ -51,36 +51,36 @@ class OthersTest {
 
     @Test
     fun outlinedPlatformCallsRun() {
-        assertEquals("calls", ExternalSyntheticApiModelOutline0.newNotificationBuilder(app, "calls").build().channelId)
-        assertEquals(4, ExternalSyntheticApiModelOutline0.newNotificationChannel("id", "Calls", 4).importance)
-        assertEquals("g", ExternalSyntheticApiModelOutline0.newNotificationChannelGroup("g", "Group").id)
+        assertEquals("calls", PlatformApiCalls.newNotificationBuilder(app, "calls").build().channelId)
+        assertEquals(4, PlatformApiCalls.newNotificationChannel("id", "Calls", 4).importance)
+        assertEquals("g", PlatformApiCalls.newNotificationChannelGroup("g", "Group").id)
         assertEquals(AudioManager.AUDIOFOCUS_GAIN,
-            ExternalSyntheticApiModelOutline0.newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).build().focusGain)
+            PlatformApiCalls.newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).build().focusGain)
         val callback = object : RecognitionSupportCallback {
             override fun onSupportResult(recognitionSupport: RecognitionSupport) = Unit
             override fun onError(error: Int) = Unit
         }
-        assertSame(callback, ExternalSyntheticApiModelOutline0.toRecognitionSupportCallback(callback))
-        ExternalSyntheticApiModelOutline0.noOp()
-        ExternalSyntheticApiModelOutline0.noOp1()
-        ExternalSyntheticApiModelOutline0.noOp2()
+        assertSame(callback, PlatformApiCalls.toRecognitionSupportCallback(callback))
+        PlatformApiCalls.noOp()
+        PlatformApiCalls.noOp1()
+        PlatformApiCalls.noOp2()
 
         val callkit = Robolectric.buildActivity(CallkitIncomingActivity::class.java).setup().get()
         val received = mutableListOf<String?>()
-        ExternalSyntheticApiModelOutline0.registerReceiver(callkit, object : BroadcastReceiver() {
+        PlatformApiCalls.registerReceiver(callkit, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { received += intent.action }
         }, IntentFilter("ping"), Context.RECEIVER_NOT_EXPORTED)
         app.sendBroadcast(Intent("ping").setPackage(app.packageName))
         idleUntil { received.isNotEmpty() }
-        ExternalSyntheticApiModelOutline0.setShowWhenLocked(callkit, true)
-        ExternalSyntheticApiModelOutline0.setTurnScreenOn(callkit, true)
+        PlatformApiCalls.setShowWhenLocked(callkit, true)
+        PlatformApiCalls.setTurnScreenOn(callkit, true)
         assertTrue(shadowOf(callkit).showWhenLocked && shadowOf(callkit).turnScreenOn)
 
         val notification = Notification.Builder(app, "calls").build()
         val overlay = Robolectric.buildService(CallerIdOverlayService::class.java).create().get()
-        ExternalSyntheticApiModelOutline0.startForeground(overlay, 5, notification, 0)
+        PlatformApiCalls.startForeground(overlay, 5, notification, 0)
         val foreground = Robolectric.buildService(ForegroundService::class.java).create().get()
-        ExternalSyntheticApiModelOutline0.startForeground(foreground, 6, notification, 0)
+        PlatformApiCalls.startForeground(foreground, 6, notification, 0)
         assertEquals(5 to 6, shadowOf(overlay).lastForegroundNotificationId to shadowOf(foreground).lastForegroundNotificationId)
     }
 }

@@ -14,7 +14,7 @@ import com.dexterous.flutterlocalnotifications.ForegroundService;
 import com.hiennv.flutter_callkit_incoming.CallkitIncomingActivity;
 
 // Out-of-line calls to API-level-specific platform methods.
-public final class ExternalSyntheticApiModelOutline0 {
+public final class PlatformApiCalls {
     public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
         return new Notification.Builder(context, channelId);
     }
