@@ -23,7 +23,7 @@ class FlowLayout @JvmOverloads constructor(
         var curLeft = paddingLeft
         // This holds the top of the current row, starting at the top padding, and grows by each
         // finished row's height.
-        var curRight = paddingTop
+        var curTop = paddingTop
         var rowHeight = 0
         for (i in 0 until childCount) {
             val child = getChildAt(i)
@@ -38,7 +38,7 @@ class FlowLayout @JvmOverloads constructor(
             // wraps.
             if ((curLeft + cw + paddingRight) > maxWidth && curLeft > paddingLeft) {
                 curLeft = paddingLeft
-                curRight += rowHeight
+                curTop += rowHeight
                 rowHeight = 0
             }
             curLeft += cw
@@ -46,9 +46,8 @@ class FlowLayout @JvmOverloads constructor(
         }
         // Width is always the spec's size, whatever its mode. Only the height is resolved against
         // its spec, so an exact or at-most height caps the summed rows.
-        val width = maxWidth
-        val height = curRight + rowHeight + paddingBottom
-        setMeasuredDimension(width, resolveSize(height, heightMeasureSpec))
+        val height = curTop + rowHeight + paddingBottom
+        setMeasuredDimension(maxWidth, resolveSize(height, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
