@@ -30,6 +30,7 @@ import com.torrorex.share.ShareBridge
 import com.torrorex.sms.SmsBridge
 import com.torrorex.voip.IncomingVoipCall
 import com.torrorex.voip.IncomingVoipData
+import com.torrorex.voip.VoipActions
 import com.torrorex.voip.VoipBridge
 import com.torrorex.voip.VoipState
 import com.torrorex.whatsapp.WhatsappBridge
@@ -360,8 +361,8 @@ class MainActivity : FlutterFragmentActivity() {
 
     private fun handleVoipIntent(intent: Intent?) {
         val action = intent?.action ?: return
-        if (action != "com.torrorex.action.VOIP_ACCEPT" &&
-            action != "com.torrorex.action.VOIP_OPEN"
+        if (action != VoipActions.ACCEPT &&
+            action != VoipActions.OPEN
         ) return
         val data = IncomingVoipData.fromIntent(intent)
         intent.action = null
@@ -371,8 +372,8 @@ class MainActivity : FlutterFragmentActivity() {
             return
         }
         setVoipLockScreen(true)
-        val actionName = if (action == "com.torrorex.action.VOIP_ACCEPT") "accept" else "open"
-        if (action == "com.torrorex.action.VOIP_ACCEPT") {
+        val actionName = if (action == VoipActions.ACCEPT) "accept" else "open"
+        if (action == VoipActions.ACCEPT) {
             IncomingVoipCall.cancel(applicationContext, data.callId, false)
             VoipState.markHandled(data.callId)
         }
@@ -407,7 +408,7 @@ class MainActivity : FlutterFragmentActivity() {
     // Answer intent: answers the ongoing call and dismisses the caller-ID overlay, when it comes
     // from this app's own notification.
     private fun handleAnswerCallIntent(intent: Intent?) {
-        if (intent?.action != "com.torrorex.action.ANSWER_CALL") return
+        if (intent?.action != TorroRexInCallService.ACTION_ANSWER_CALL) return
         if (intent.getStringExtra("answer_token") != TorroRexInCallService.ANSWER_TOKEN) return
         OngoingCall.ensureContext(this)
         OngoingCall.answer()

@@ -129,7 +129,7 @@ class ContactsBridge(
                             if (!name.isNullOrBlank())
                                 putExtra(ContactsContract.Intents.Insert.NAME, name)
                             if (!note.isNullOrBlank())
-                                putExtra("notes", note)
+                                putExtra(ContactsContract.Intents.Insert.NOTES, note)
                         } to "inserted"
                 }
                 // The answer is sent once the activity launches, not once the user saves. A user

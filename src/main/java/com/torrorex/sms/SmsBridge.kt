@@ -255,7 +255,7 @@ class SmsBridge(
                 val type = if (typeIdx >= 0) c.getInt(typeIdx) else 0
                 // Only inbox rows (type 1) with read = 0 count as unread; sent messages never add
                 // to the count.
-                val unread = (type == 1 && readIdx >= 0 && c.getInt(readIdx) == 0)
+                val unread = (type == Telephony.Sms.MESSAGE_TYPE_INBOX && readIdx >= 0 && c.getInt(readIdx) == 0)
                 val existing = byKey[key]
                 if (existing == null) {
                     byKey[key] = mutableMapOf(
@@ -306,7 +306,7 @@ class SmsBridge(
                     "address" to rowAddr,
                     "body" to (if (bodyIdx >= 0) c.getString(bodyIdx) ?: "" else ""),
                     "date" to (if (dateIdx >= 0) c.getLong(dateIdx) else 0L),
-                    "type" to (if (type == 1) "inbox" else "sent"),
+                    "type" to (if (type == Telephony.Sms.MESSAGE_TYPE_INBOX) "inbox" else "sent"),
                     "subId" to (if (subIdx >= 0) c.getInt(subIdx) else -1),
                 )
             }

@@ -113,7 +113,7 @@ class VoipBridge(
     // Whether the OS lets this app show full-screen intents. Always true below
     // 34; on 34+ it can be revoked.
     private fun canUseFullScreenIntent(): Boolean {
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return nm.canUseFullScreenIntent()
     }
@@ -122,7 +122,7 @@ class VoipBridge(
     private fun openFullScreenIntentSettings() {
         // Below 34 this does nothing. On 34 and above, a failure to start the settings screen is
         // only logged.
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         try {
             context.startActivity(
                 Intent(

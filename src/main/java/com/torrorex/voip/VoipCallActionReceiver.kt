@@ -70,7 +70,7 @@ internal class VoipCallActionReceiver : BroadcastReceiver() {
         // Read the API base Flutter persisted to SharedPreferences, falling back
         // to the default when it is missing or blank.
         val prefs = context.getSharedPreferences(
-            "FlutterSharedPreferences",
+            VoipCallPushReceiver.PREFS,
             Context.MODE_PRIVATE,
         )
         val base = (prefs.getString(KEY_API_BASE, null) ?: "").ifBlank { DEFAULT_API_BASE }

@@ -53,10 +53,10 @@ class VoipRingService : Service() {
                 val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 } else 0
-                // The fixed id 7430 means a repeated start updates the same notification instead
+                // The fixed id means a repeated start updates the same notification instead
                 // of adding another. The phone-call type is passed only on API 29 and up, and 0
                 // otherwise.
-                ServiceCompat.startForeground(this, 7430, notification, type)
+                ServiceCompat.startForeground(this, IncomingVoipCall.NOTIF_ID, notification, type)
                 foregrounded = true
             } catch (t: Throwable) {
                 Log.w(TAG, "startForeground failed: ${t.message}")
