@@ -17,7 +17,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -62,10 +61,10 @@ class SmsBridge(
             // Example: "+1 (555) 123-4567" keeps digits "15551234567" (11 of them) and keys on
             // "5551234567", the same as "555-123-4567"; "AB-INFO" or "12345" has fewer than ten
             // digits and keys on the trimmed original text.
-            val raw = StringBuilder()
-            for (c in address) if (c.isDigit()) raw.append(c)
-            val s = raw.toString()
-            return if (s.length >= 10) s.takeLast(10) else address.trim()
+            val digitBuilder = StringBuilder()
+            for (c in address) if (c.isDigit()) digitBuilder.append(c)
+            val digits = digitBuilder.toString()
+            return if (digits.length >= 10) digits.takeLast(10) else address.trim()
         }
     }
 
@@ -478,8 +477,8 @@ class SmsBridge(
                 // sendSms.
                 if (subId != null && subId > 0) put("sub_id", subId)
             }
-            val uri: Uri? = context.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, values)
-            uri?.lastPathSegment?.toLongOrNull()
+            context.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, values)
+                ?.lastPathSegment?.toLongOrNull()
         } catch (e: Throwable) {
             Log.w(TAG, "persistSentMessage failed: ${e.message}"); null
         }
