@@ -40,7 +40,7 @@ class CallActionReceiver : BroadcastReceiver() {
     private fun dismissOverlay(context: Context) {
         // Ask the overlay service to close the caller-id window.
         runCatching {
-            val svc = android.content.Intent(context, CallerIdOverlayService::class.java)
+            val svc = Intent(context, CallerIdOverlayService::class.java)
                 .apply { action = "com.torrorex.callerid.DISMISS" }
             IncomingCallReceiver.startServiceCompat(context, svc)
         }.onFailure { e -> Log.w(TAG, "overlay dismiss failed: ${e.message}") }

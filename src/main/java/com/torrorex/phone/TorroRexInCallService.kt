@@ -126,7 +126,7 @@ class TorroRexInCallService : InCallService() {
 
     private fun dismissOverlay() {
         runCatching {
-            val svc = android.content.Intent(this, CallerIdOverlayService::class.java)
+            val svc = Intent(this, CallerIdOverlayService::class.java)
                 .apply { action = "com.torrorex.callerid.DISMISS" }
             IncomingCallReceiver.startServiceCompat(this, svc)
         }.onFailure { e -> Log.w(TAG, "overlay dismiss failed: ${e.message}") }
